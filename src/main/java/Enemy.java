@@ -1,0 +1,180 @@
+public final class Enemy {
+	/* Base frame indices of the animation sets of each enemy kind */
+	static byte animBaseA = 7;
+	static byte animBaseB = 14;
+	static byte animBaseC = 22;
+
+	int kind;
+	boolean active = true;
+	boolean isWalker;
+	/* Energy; the enemy falls when it runs out */
+	int energy;
+	int colour = 0x66FF66;
+	/* Current move direction */
+	int moveDir = -2;
+	/* Current pixel coordinates. */
+	int pixelX;
+	int pixelY;
+	/* Current step movement in pixels per move */
+	int stepX = 0;
+	int stepY = 0;
+	/* Remaining steps of the current move */
+	int jumpSpeed = 0;
+	/* Current tile coordinates. */
+	int tileX = 0;
+	int tileY = 0;
+	int extra = 0;
+	
+	int frameBase;
+
+	/* Current animation frame. */
+	int frame = 0;
+	/* Current animation frame offset (cycle number). */
+	int frameIndex = 0;
+
+	/* Set when the animation frame has changed. */
+	boolean needsRedraw = false;
+
+	/* Next pending sprite animation. */
+	int pendingAction = -1;
+	/* Direction (polarity) of pendingAction */
+	int pendingDir = 0;
+
+	public Enemy(final int kind, final int tileX, final int tileY) {
+		this.kind = kind;
+		isWalker = this.kind >= -6;
+
+		pixelX = tileX << 4;
+		pixelY = tileY << 4;
+		this.tileX = tileX;
+		this.tileY = tileY;
+
+		switch (this.kind) {
+		case -7:
+			frameBase = animBaseC;
+			break;
+		case -6:
+			frameBase = animBaseB;
+			// This kind starts active only in the left half of the level.
+			active = tileX < (Level.width >> 1);
+			colour=0x6666FF;
+			break;
+		case -5:
+			frameBase = animBaseA;
+			colour= 0xFF9999;
+			break;
+		default:
+			frameBase = 0;
+			break;
+		}
+		// Energy grows with the magnitude of kind: kind -6 gives 128 + 48 = 176.
+		energy = 128 + (-kind * 8);
+		setFrame(0);
+	}
+
+	final void setFrame(final int newFrame) {
+		frame = frameBase + newFrame;
+		// A frame index beyond the new frame's set is reset to its start.
+		if (frameIndex >= Screen.frames[frame].length)
+			frameIndex = 0;
+		needsRedraw = true;
+	}
+
+	final void queueAction(final int act, final boolean forward) {
+		// Actions numbered 7 or above, such as the fall, are never replaced by a later request.
+		if (pendingAction < 7) {
+			pendingAction = act;
+			pendingDir = (forward ? 1 : -1);
+		}
+	}
+
+	final void startFall() {
+		queueAction(7, true);
+		needsRedraw = false;
+		jumpSpeed = 0;
+		energy = 0;
+
+		int y = tileY;
+
+		// Scans down from the current row to the first tile numbered 9 or more, or the bottom of
+		// the level.
+		while (y < Level.tiles[0].length
+				&& Level.tiles[tileX][y] < 9) {
+			y++;
+		}
+
+		// Pixel distance from the enemy to the row above that tile; falling 8 pixels per step, 32
+		// pixels gives 4 steps.
+		y = (y - 1 << 4) - pixelY;
+
+		if (y > 0) {
+			/* Drop onto the ground below */
+			frame = frameBase;
+
+			stepY = 8;
+			stepX = 0;
+			jumpSpeed = y >> 3;
+
+		}
+	}
+
+	final void takeDamage(int strength) {
+		energy += strength;
+		if (energy > 0xFF)
+			energy = 0xFF;
+		if (energy <= 0) {
+			startFall();
+			if (kind == -6) {
+				Screen.overlay=Screen.overlays[1];
+			}
+		}
+	}
+
+	/**
+	 * 
+	 * @param moveX
+	 *            Horizontal move direction.
+	 * @param moveY
+	 *            Vertical move direction.
+	 * @param shift
+	 *            Step size shift.
+	 */
+	final void startMove(int moveX, int moveY, int shift) {
+		int code = 0;
+
+		// Shift 2 gives 4 pixels per step over 16 >> 2 = 4 steps, so one move spans one 16 pixel
+		// tile.
+		stepX = moveX << shift;
+		stepY = moveY << shift;
+		jumpSpeed = 0x10 >> shift;
+
+		if (moveY != 0) {
+			code = 5;
+		} else if (moveX != 0) {
+			if (isWalker) {
+				byte blockY = (byte) (tileY + 1);
+				boolean canFall = false;
+
+				if (blockY < Level.tiles[0].length)
+					canFall = Level.tiles[tileX][blockY] < 9
+							|| Level.tiles[tileX + moveX][blockY] < 9;
+
+				if (moveX > 0) {
+					code = (canFall ? 4 : 2);
+				} else {
+					code = (canFall ? 3 : 1);
+				}
+			} else {
+				code = (moveX < 0 ? 1 : 2);
+			}
+		} else {
+			// With no direction the enemy waits 5 steps in place.
+			jumpSpeed = 5;
+		}
+		setFrame(code);
+		// Every move of a walker costs one point of energy, which can start its fall.
+		if (isWalker && code>0) {
+			takeDamage(-1);
+		}
+	}
+}
