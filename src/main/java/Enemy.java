@@ -56,7 +56,7 @@ public final class Enemy {
 		case -6:
 			frameBase = animBaseB;
 			// This kind starts active only in the left half of the level.
-			active = tileX < (Level.width >> 1);
+			active = tileX < (Game.mapWidth >> 1);
 			colour=0x6666FF;
 			break;
 		case -5:
@@ -75,7 +75,7 @@ public final class Enemy {
 	final void setFrame(final int newFrame) {
 		frame = frameBase + newFrame;
 		// A frame index beyond the new frame's set is reset to its start.
-		if (frameIndex >= Screen.frames[frame].length)
+		if (frameIndex >= GameData.frames[frame].length)
 			frameIndex = 0;
 		needsRedraw = true;
 	}
@@ -98,8 +98,8 @@ public final class Enemy {
 
 		// Scans down from the current row to the first tile numbered 9 or more, or the bottom of
 		// the level.
-		while (y < Level.tiles[0].length
-				&& Level.tiles[tileX][y] < 9) {
+		while (y < Game.tiles[0].length
+				&& Game.tiles[tileX][y] < 9) {
 			y++;
 		}
 
@@ -125,7 +125,7 @@ public final class Enemy {
 		if (energy <= 0) {
 			startFall();
 			if (kind == -6) {
-				Screen.overlay=Screen.overlays[1];
+				GameData.image = GameData.sprites[1];
 			}
 		}
 	}
@@ -155,9 +155,9 @@ public final class Enemy {
 				byte blockY = (byte) (tileY + 1);
 				boolean canFall = false;
 
-				if (blockY < Level.tiles[0].length)
-					canFall = Level.tiles[tileX][blockY] < 9
-							|| Level.tiles[tileX + moveX][blockY] < 9;
+				if (blockY < Game.tiles[0].length)
+					canFall = Game.tiles[tileX][blockY] < 9
+							|| Game.tiles[tileX + moveX][blockY] < 9;
 
 				if (moveX > 0) {
 					code = (canFall ? 4 : 2);

@@ -479,7 +479,7 @@ public final class GameLogic
                     // The idle pause is cast to a byte, so any value that casts to zero or below
                     // starts the next attack on the following frame. Each partner attack lasts
                     // fightDelay frames and takes that many points, 14 as initialised.
-                    second.jumpSpeed = (byte)(Game.randomSeed() >> 1);
+                    second.jumpSpeed = (byte)(Game.nextRandomByte() >> 1);
                 }
                 else
                 {

@@ -3,9 +3,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 final class GameScreen extends GameCanvas
 {
+    /** Soft-key Commands; pointerX and pointerY index them for the labels drawn by GameData. */
+    static Command[] commands;
+
     static
     {
-        Command[] c = {new Command("Select", Command.SCREEN, 1),
+        commands = new Command[] {new Command("Select", Command.SCREEN, 1),
                        new Command("Action", Command.SCREEN, 1),
                        new Command("Continue", Command.SCREEN, 1),
                        new Command("Pause", Command.SCREEN, 3),

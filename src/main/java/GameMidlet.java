@@ -6,12 +6,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class Z extends MIDlet implements Runnable {
+public class GameMidlet extends MIDlet implements Runnable {
 	public static Display display = null;
 
 	static long lastFrameTime = System.currentTimeMillis();
 
-	public static Z instance = null;
+	public static GameMidlet instance = null;
 
 	/* PNG IEND chunk appended to every stored image. */
 	static private final byte[] imageTerminator = { 0, 0, 0, 0, 'I', 'E', 'N',
@@ -23,18 +23,18 @@ public class Z extends MIDlet implements Runnable {
 	 * @see javax.microedition.midlet.MIDlet#startApp()
 	 */
 	public void startApp() {
-		Boot.init();
+		GameScreen.initCanvas();
 		if (instance == null) {
 			instance = this;
 
 			display = Display.getDisplay(this);
 
-			Game.reset();
+			GameLogic.requestTitle();
 
 			new Thread(this).start();
 		}
 
-		display.setCurrent(Screen.canvas);
+		display.setCurrent(GameData.screen);
 	}
 
 	public void pauseApp() {
@@ -58,8 +58,8 @@ public class Z extends MIDlet implements Runnable {
 
 	final static public Image[] loadImages(String fname, int progress) {
 		DataInputStream input = null;
-		int loadSize = progress - Game.levelBase;
-		int curSize = loadSize;
+		int loadSize = progress - GameData.progress;
+		int curSize = GameData.progress;
 		Image[] rv = null;
 
 		try {
@@ -83,9 +83,9 @@ public class Z extends MIDlet implements Runnable {
 				int bufStart = input.read();
 				input.readFully(buf, bufStart, bufSize);
 				rv[p] = buildImage(buf, bufStart + bufSize);
-				// Progress runs from progress minus levelBase up to twice that amount in equal
-				// steps per image; skipped empty records do not report.
-				Screen.setProgress((byte) (curSize + ((loadSize * (p + 1)) / rv.length)));
+				// Progress runs from the value already reached up to progress in equal steps per
+				// image; skipped empty records do not report.
+				GameData.setProgress((byte) (curSize + ((loadSize * (p + 1)) / rv.length)));
 
 				Thread.yield();
 			}
@@ -129,7 +129,7 @@ public class Z extends MIDlet implements Runnable {
 	 */
 	public void run() {
 		while (instance != null) {
-			if (display.getCurrent() != Screen.canvas) {
+			if (display.getCurrent() != GameData.screen) {
 				sleep(100);
 				// The clock is pushed forward while another screen is shown, so returning to the
 				// canvas does not count the hidden time as missed frames.
@@ -152,23 +152,23 @@ public class Z extends MIDlet implements Runnable {
 				lastFrameTime += cycles * 40;
 				}
 
-				if (Game.state == 120) {
-					while (cycles > 0 && Game.state == 120) {
+				if (GameLogic.currentState == 120) {
+					while (cycles > 0 && GameLogic.currentState == 120) {
 						cycles--;
 
-						Level.update();
+						Game.stepActors();
 					}
 					
-					Screen.dirty = true;
+					GameData.redrawNeeded = true;
 				} else {
-					// Stepping stops at the first false from Game.step or when the cycles run out.
-					while (Game.step() && cycles > 0)
+					// Stepping stops at the first false from GameLogic.update or when the cycles run out.
+					while (GameLogic.update() && cycles > 0)
 						cycles--;
 
 
-					if (Game.state == 1 && !Game.paused
-							&& Game.keys == -128) {
-						Level.start();
+					if (GameLogic.currentState == 1 && !GameLogic.stateChanging
+							&& GameData.progress == -128) {
+						Game.loadAssets();
 					}
 
 				}
@@ -177,11 +177,11 @@ public class Z extends MIDlet implements Runnable {
 				sleep((int) (lastFrameTime - now));
 			}
 
-			if (Screen.dirty) {
-				Screen.render();
-				((GameCanvas) Screen.canvas).flushGraphics();
+			if (GameData.redrawNeeded) {
+				GameData.render();
+				((GameCanvas) GameData.screen).flushGraphics();
 				
-				Screen.dirty=false;
+				GameData.redrawNeeded=false;
 			}
 		}
 	}
