@@ -128,7 +128,7 @@ final class GameData
                 break;
 
             default:
-                renderText(g, height, line);
+                renderText(g, line);
                 break;
         }
 
@@ -176,16 +176,15 @@ final class GameData
     }
 
     /**
-     * The image, then the strings line by line, moved up by scrollX; scrollX is kept between the
-     * top and the last line.
+     * The image, then the strings line by line, moved up by scrollX; scrollX stops where the last
+     * line stands in the place of the first.
      */
-    private static void renderText(Graphics g, int height, int line)
+    private static void renderText(Graphics g, int line)
     {
         int top = image == null ? margin : image.getHeight() + 2 * margin;
         int lines = strings == null ? 0 : strings.length;
-        int last = top + lines * line + line + margin - height;
 
-        if(scrollX > last) scrollX = last;
+        if(scrollX > (lines - 1) * line) scrollX = (lines - 1) * line;
         if(scrollX < 0) scrollX = 0;
 
         if(image != null) g.drawImage(image, width >> 1, margin - scrollX, Graphics.TOP | Graphics.HCENTER);

@@ -14,6 +14,8 @@ final class Phone
     {
         if(GameMidlet.instance == null)
         {
+            // A restarted MIDlet comes with fresh statics on a phone; its state machine starts at 0.
+            GameLogic.currentState = 0;
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
                     Phone.class.getResource("/program.jad").getPath(), "GameMidlet"});
             for(int i = 0; i < 200 && (GameLogic.currentState != 2 || GameLogic.stateChanging); i++)
@@ -60,6 +62,33 @@ final class Phone
         while(GameLogic.selectedIndex != index)
             press(1);
         press(4);
+    }
+
+    /** Loads a level as fire on its intro does, with the hints of events 0 to 17 marked seen. */
+    static void play(int level)
+    {
+        Game.level = level;
+        go(-5);
+        Game.unlockFlags = 0x3FFFF;
+    }
+
+    /** Puts an actor on a tile, standing still for some frames. */
+    static void place(Enemy a, int x, int y, int pause)
+    {
+        a.stepX = a.stepY = 0;
+        a.jumpSpeed = pause;
+        a.tileX = x;
+        a.tileY = y;
+        a.pixelX = x << 4;
+        a.pixelY = y << 4;
+    }
+
+    /** Holds a key slot for some frames. */
+    static void hold(int slot, int frames)
+    {
+        GameLogic.setKeyState(slot, true);
+        step(frames);
+        GameLogic.setKeyState(slot, false);
     }
 
     /** Goes straight to a state, as the program's forceState does. */
