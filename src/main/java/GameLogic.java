@@ -191,6 +191,7 @@ public final class GameLogic
                         else if(Game.actors[0].energy > 0)
                         {
                             Game.addScore(1);
+                            GameData.redrawNeeded = true;
                             Game.actors[0].energy -= 3;
                             if(Game.actors[0].energy < 0) Game.actors[0].energy = 0;
                         }
@@ -251,6 +252,7 @@ public final class GameLogic
                     {
                         Game.maxLevel = Game.levelCount;
                         GameData.strings[0] = "Cheat!";
+                        GameData.redrawNeeded = true;
                     }
                 }
 
@@ -343,6 +345,7 @@ public final class GameLogic
     {
         Enemy first = Game.actors[0];
         Enemy second = Game.actors[Game.partnerIndex];
+        GameData.redrawNeeded = true;
 
         // Animation advances on 3 frames out of 4, and only for actors with needsRedraw set.
         if((frameCount & 3) != 0)
@@ -692,10 +695,11 @@ public final class GameLogic
                     Enemy first = Game.actors[0];
                     Enemy second = Game.actors[Game.partnerIndex];
 
-                    // Both flags must be read before the tile fields are overwritten below;
-                    // partnerDown depends on the meter still held in tileY.
+                    // These must be read before the tile fields are overwritten below;
+                    // partnerDown and the winner's score depend on the meters still held in tileY.
                     boolean leftWins = first.pixelX < second.pixelX;
                     boolean partnerDown = second.tileY < 1;
+                    int meter = first.tileY;
 
                     // Turns the battle fields back into grid positions. The byte cast keeps this
                     // exact only for pixel values from -2048 to 2047.
@@ -733,7 +737,7 @@ public final class GameLogic
 
                         first.queueAction(5, true);
 
-                        Game.addScore(first.tileY);
+                        Game.addScore(meter);
                     }
                     else
                     {
