@@ -152,11 +152,12 @@ final class GameData
     }
 
     /**
-     * Items centred on the screen; the selected one is highlighted by its level from
-     * GameLogic.selectionLevels, and items past the cursor limit are greyed.
+     * Items centred on the screen under the image, if any; the selected one is highlighted by its
+     * level from GameLogic.selectionLevels, and items past the cursor limit are greyed.
      */
     private static void renderList(Graphics g, int height, int line)
     {
+        if(image != null) g.drawImage(image, width >> 1, margin, Graphics.TOP | Graphics.HCENTER);
         if(strings == null) return;
 
         int y = (height - strings.length * line) >> 1;
