@@ -96,25 +96,27 @@ public class PlayTest
         Phone.place(player, 8, 5, 0);
         Phone.step(1);
         assertEquals(1, player.pendingAction);
-        int energy = player.energy;
-        Phone.hold(4, 1);
+        assertEquals(15, dropAt(player, 8, 5));
         assertEquals(10, Game.score);
-        assertEquals(energy + 15, player.energy);
         assertEquals(Game.VOID, Game.tiles[8][5]);
 
         Phone.step(30);
-        Phone.place(player, 5, 7, 0);
-        Phone.step(1);
-        energy = player.energy;
-        Phone.hold(4, 1);
+        assertEquals(-40, dropAt(player, 5, 7));
         assertEquals(8, Game.score);
-        assertEquals(energy - 40, player.energy);
 
         Phone.step(30);
-        Phone.place(player, 6, 6, 0);
-        Phone.step(1);
-        Phone.hold(4, 1);
+        dropAt(player, 6, 6);
         assertEquals(8, Game.score);
+    }
+
+    /** Stands the player on a tile and presses fire; returns the change in its energy. */
+    private static int dropAt(Enemy player, int x, int y)
+    {
+        Phone.place(player, x, y, 0);
+        Phone.step(1);
+        int energy = player.energy;
+        Phone.hold(4, 1);
+        return player.energy - energy;
     }
 
     @Test
