@@ -68,6 +68,8 @@ final class Phone
     static void play(int level)
     {
         Game.level = level;
+        // From the intro, whatever screen the last test left: leaving 64 would set the level.
+        GameLogic.currentState = 65;
         go(-5);
         Game.unlockFlags = 0x3FFFF;
     }

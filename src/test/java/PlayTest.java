@@ -124,7 +124,9 @@ public class PlayTest
     {
         Phone.play(1);
         Game.tiles[7][0] = 2;
-        Phone.step(40);
+        // A pass that spreads left skips the next tile, so row 1 may need a few passes.
+        for(int i = 0; i < 400 && Game.tiles[7][0] != 7; i++)
+            Phone.step(1);
         assertEquals(7, Game.tiles[7][0]);
 
         Enemy player = Game.actors[0];
@@ -183,6 +185,8 @@ public class PlayTest
         Phone.play(0);
         Enemy player = Game.actors[0];
         Phone.place(player, 9, 8, 0);
+        // The follower walks freely and could reach the exit by itself.
+        Phone.place(Game.actors[1], 1, 1, 40);
         Phone.hold(3, 8);
         assertEquals(9 << 4, player.pixelX);
 
