@@ -580,7 +580,7 @@ public final class Game {
                                     }
 
                                     // Stop the first actor following this one
-                                    for (int target=firstActiveIndex; target<lastActorIndex; target++) {
+                                    for (int target=firstActiveIndex; target<=lastActorIndex; target++) {
                                         if (actors[target].moveDir == id) {
                                             
                                             actors[target].startMove(0, 0, 1);
@@ -1242,9 +1242,9 @@ public final class Game {
         
         // Tally the removed actor, then close the gap in the array. Kind -5 counts as a kill or a
         // death and higher kinds as a rescue or an escape; lower kinds are not counted. Every
-        // later actor moves down one slot, so partnerIndex, firstActiveIndex and lastActorIndex
-        // are shifted to match. Tile markers hold actor indices too. This is only called from the
-        // last loop of stepActors, after the markers were cleared.
+        // later actor moves down one slot, so partnerIndex, firstActiveIndex, lastActorIndex and
+        // the followers' moveDir are shifted to match. Tile markers hold actor indices too. This is
+        // only called from the last loop of stepActors, after the markers were cleared.
         if (actors[actorId].kind >= -5) {            
             if (actors[actorId].kind > -5) {
                 if (success) rescues++;
@@ -1260,6 +1260,12 @@ public final class Game {
         else if (partnerIndex > actorId) partnerIndex--;
         
         if (actorId < firstActiveIndex) firstActiveIndex--;
+
+        // Followers of the removed actor stop following
+        for (int i=0; i<=lastActorIndex; i++) {
+            if (actors[i].moveDir == actorId) actors[i].moveDir = -1;
+            else if (actors[i].moveDir > actorId) actors[i].moveDir--;
+        }
 
         // Move all elements down
         for (int i=actorId+1; i<=lastActorIndex; i++) actors[i-1] = actors[i];

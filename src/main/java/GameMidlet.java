@@ -162,7 +162,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					GameData.redrawNeeded = true;
 				} else {
 					// Stepping stops at the first false from GameLogic.update or when the cycles run out.
-					while (GameLogic.update() && cycles > 0)
+					while (cycles > 0 && GameLogic.update())
 						cycles--;
 
 

@@ -79,6 +79,21 @@ public class MenuTest
     }
 
     @Test
+    public void menuRunsOneUpdateEachTick() throws Exception
+    {
+        // The game thread runs the menu on its own clock until the next test holds it again.
+        GameMidlet.display.setCurrent(GameData.screen);
+        while(GameMidlet.display.getCurrent() != GameData.screen)
+            Thread.sleep(20);
+        Thread.sleep(200);
+        int frames = GameLogic.frameCount;
+        Thread.sleep(1000);
+        frames = GameLogic.frameCount - frames;
+        // 25 ticks of 40 ms in a second
+        assertTrue(frames > 15 && frames < 38);
+    }
+
+    @Test
     public void exitDestroysTheMidlet() throws Exception
     {
         Phone.choose(4);

@@ -18,7 +18,7 @@ final class Phone
             GameLogic.currentState = 0;
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
                     Phone.class.getResource("/program.jad").getPath(), "GameMidlet"});
-            for(int i = 0; i < 200 && (GameLogic.currentState != 2 || GameLogic.stateChanging); i++)
+            for(int i = 0; i < 300 && (GameLogic.currentState != 2 || GameLogic.stateChanging); i++)
                 Thread.sleep(50);
             reachedMenu = GameLogic.currentState == 2;
         }

@@ -168,6 +168,41 @@ public class PlayTest
     }
 
     @Test
+    public void followersKeepTheirLeaderWhenActorsAreRemoved()
+    {
+        Phone.play(1);
+        Enemy skeleton = Game.actors[2];
+        Enemy dog = Game.actors[3] = new Enemy(-6, 9, 5);
+        Phone.place(dog, 9, 5, 60);
+        Phone.place(skeleton, 8, 5, 0);
+        skeleton.moveDir = 3;
+        // The guard in slot 1 leaves, so the dog moves down to slot 2.
+        Game.actors[1].queueAction(8, true);
+        Phone.step(24);
+        assertSame(dog, Game.actors[2]);
+        assertEquals(2, skeleton.moveDir);
+
+        dog.queueAction(8, true);
+        Phone.step(24);
+        assertEquals(1, Game.lastActorIndex);
+        assertEquals(-1, skeleton.moveDir);
+    }
+
+    @Test
+    public void blockedDogStopsItsFollowerInTheLastSlot()
+    {
+        Phone.play(1);
+        // The dog walks out to the right, into the wall.
+        Enemy dog = Game.actors[2] = new Enemy(-6, 9, 5);
+        Enemy follower = Game.actors[3];
+        Phone.place(follower, 8, 5, 0);
+        follower.moveDir = 2;
+        dog.moveDir = -1;
+        Phone.step(1);
+        assertEquals(8, follower.pendingAction);
+    }
+
+    @Test
     public void attackerHitsWalkersInItsRow()
     {
         Phone.play(1);
