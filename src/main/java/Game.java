@@ -1261,7 +1261,8 @@ public final class Game {
         
         if (actorId < firstActiveIndex) firstActiveIndex--;
 
-        // Followers of the removed actor stop following
+        // Followers of the removed actor stop following, and followers of a later actor follow it
+        // to its new slot
         for (int i=0; i<=lastActorIndex; i++) {
             if (actors[i].moveDir == actorId) actors[i].moveDir = -1;
             else if (actors[i].moveDir > actorId) actors[i].moveDir--;
