@@ -419,10 +419,9 @@ public final class Game {
                         }
                             
                         // Release actors following the player, or else call nearby ones
-                        boolean quickGCD = !wakeWaitingActors();
                         // The argument is !playerIsLeft: when the player is not on the left, only
                         // kind -5 actors are called.
-                        if (quickGCD) activateGroup((byte)0, !playerIsLeft, (byte)2);
+                        if (!wakeWaitingActors()) activateGroup((byte)0, !playerIsLeft, (byte)2);
 
                         GameLogic.clearKeys(true);
                         // Fire is ignored for the next 6 frames.
@@ -623,18 +622,18 @@ public final class Game {
                             
                             // True when the skeleton stands on the bottom row or on a tile of
                             // BOULDER or more.
-                            boolean slowFall = skeleton.tileY < mapHeight && tiles[skeleton.tileX][skeleton.tileY+1] < BOULDER ? false : true;
+                            boolean onGround = skeleton.tileY >= mapHeight || tiles[skeleton.tileX][skeleton.tileY+1] >= BOULDER;
                             if (skeleton.moveDir == -1) {
                                 
                                 // Change direction after stop
-                                if (slowFall) {
+                                if (onGround) {
                                     
                                     skeleton.moveDir = -2;
                                     skeleton.setFrame(0);
                                 }
                                 else skeleton.startMove(0, 1, 2);
                             }
-                            else if (slowFall) {
+                            else if (onGround) {
                                 
                                 // Standing on solid ground
                                 byte r = nextRandomByte(), moveX = r < 3 ? LEFT : RIGHT;  
@@ -701,11 +700,11 @@ public final class Game {
 
             // Hazard under the player
             int playerTileX = (byte)(player.pixelX >> 4),
-                    playerTileY = (byte)(player.pixelY >> 4), exitTest;  
+                    playerTileY = (byte)(player.pixelY >> 4);
             
             // Tiles 0 to 4 are hazards. Action 1 lets the fire key drop the player in through
             // tryFall.
-            if ((exitTest = tiles[playerTileX][playerTileY]) <= 4) {
+            if (tiles[playerTileX][playerTileY] <= 4) {
                 player.queueAction(1, false);
                 GameLogic.tryUnlockLevel(11, playerTileX, playerTileY, true);
             }
@@ -779,7 +778,7 @@ public final class Game {
                 if (actor.pendingDir == 20 && actor.pendingAction < 7) {
                     actor.pendingAction = 0;
                 }
-                else if (actor.pendingDir == Game.EFFECT_FINISH_TURN) {
+                else if (actor.pendingDir == EFFECT_FINISH_TURN) {
                     switch (actor.pendingAction) {
                         
                         case 7:
@@ -1013,7 +1012,7 @@ public final class Game {
                     && (partnerIndex < 1 || actors[actorId].kind != -6 
                         || actors[partnerIndex - actorId].tileX != tileX 
                         || actors[partnerIndex - actorId].tileY != tileY)) ? 
-                    (tileY == mapHeight ? true : (tiles[tileX][tileY+1] >= BOULDER ? true : false)) 
+                    (tileY == mapHeight || tiles[tileX][tileY+1] >= BOULDER) 
                         : false;
     }
 
@@ -1033,15 +1032,14 @@ public final class Game {
                     && actors[partnerIndex-gateId].tileX == destX && actors[partnerIndex-gateId].tileY == destY) return false;
         
         // Other actors may enter anything but a boulder
-        else if (gateId > 0) return targetTile == BOULDER ? false : true;
+        else if (gateId > 0) return targetTile != BOULDER;
         
         // Tiles 6 and 7 are handled by the player only
         else if (targetTile == 6 || targetTile == 7) {
 
-            boolean changed = GameLogic.tryUnlockLevel(
-                    targetTile == 6 ? 2 : 13, destX, destY, true);
             // If the unlock call reports a change, the player stays put this step.
-            return changed ? false : true;
+            return !GameLogic.tryUnlockLevel(
+                    targetTile == 6 ? 2 : 13, destX, destY, true);
         } 
         else if (targetTile == EXIT_GATE) {
             // Restricted passage through the exit

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameLogic
 {
@@ -82,7 +81,7 @@ public final class GameLogic
                     return true;
 
                 case 127:
-                    ((MIDlet)GameMidlet.instance).notifyDestroyed();
+                    GameMidlet.instance.notifyDestroyed();
                     GameMidlet.instance = null;
                     return false;
             }
@@ -95,7 +94,7 @@ public final class GameLogic
         switch(currentState)
         {
             case 1:
-                actAfterDelay((byte)2, 75);
+                actAfterDelay(2, 75);
                 break;
 
             case 2:
@@ -103,7 +102,7 @@ public final class GameLogic
                 break;
 
             case 3:
-                actAfterDelay((byte)1, 50);
+                actAfterDelay(1, 50);
                 break;
 
             case 16:
@@ -116,7 +115,7 @@ public final class GameLogic
                 break;
 
             case 32:
-                actAndRepeat((byte)33, (byte)2);
+                actAndRepeat(33, 2);
                 break;
 
             case 33:
@@ -130,7 +129,7 @@ public final class GameLogic
             case 64:
                 if(!keyHeld[5] && !keyHeld[6])
                 {
-                    actAndRepeat((byte)65, (byte)65);
+                    actAndRepeat(65, 65);
                 }
                 else
                 {
@@ -156,7 +155,7 @@ public final class GameLogic
                 break;
 
             case 67:
-                actAfterDelay((byte)66, 300);
+                actAfterDelay(66, 300);
                 break;
 
             // Score tally, starting 14 frames after entry. Each rescue is counted over 30 frames
@@ -210,7 +209,7 @@ public final class GameLogic
                 break;
 
             case 69:
-                actAfterDelay((byte)2, 1000);
+                actAfterDelay(2, 1000);
                 break;
 
             case 95:
@@ -318,11 +317,9 @@ public final class GameLogic
         // meanwhile.
         if(nextTarget != 0)
         {
-            int action = nextTarget;
-
             if(keyHeld[4] || keyHeld[5] || keyHeld[6])
             {
-                requestState(action);
+                requestState(nextTarget);
             }
 
             applyMovement();
@@ -499,7 +496,7 @@ public final class GameLogic
         }
     }
 
-    private static final void actAfterDelay(byte action, int delay)
+    private static final void actAfterDelay(int action, int delay)
     {
         if(keyHeld[4] || keyHeld[5] || keyHeld[6] || frameCount > delay)
         {
@@ -521,7 +518,7 @@ public final class GameLogic
         }
     }
 
-    private static final void actAndRepeat(byte action, byte repeat)
+    private static final void actAndRepeat(int action, int repeat)
     {
         if(moveCursor())
         {
@@ -1025,7 +1022,7 @@ public final class GameLogic
                     // exists.
                     if(currentState == 17 && selectedIndex == 0)
                     {
-                        String version = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version");
+                        String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
                         if(GameData.strings != null && version != null)
                             GameData.strings[GameData.strings.length - 2] = version;
                     }
@@ -1157,7 +1154,7 @@ public final class GameLogic
             }
             else
             {
-                c = 32;
+                c = ' ';
             }
 
             // A '|' forces a break; a second '|' with no text in between adds a null line.
@@ -1182,8 +1179,7 @@ public final class GameLogic
                 // limit is kept whole on its own line.
                 if(active > 0)
                 {
-                    int lineWidth;
-                    if((lineWidth = GameData.font.charsWidth(chars, start, i - start)) > width)
+                    if(GameData.font.charsWidth(chars, start, i - start) > width)
                     {
                         if(lastGap == start)
                         {

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -85,7 +84,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				rv[p] = buildImage(buf, bufStart + bufSize);
 				// Progress runs from the value already reached up to progress in equal steps per
 				// image; skipped empty records do not report.
-				GameData.setProgress((byte) (curSize + ((loadSize * (p + 1)) / rv.length)));
+				GameData.setProgress(curSize + ((loadSize * (p + 1)) / rv.length));
 
 				Thread.yield();
 			}
@@ -179,7 +178,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			if (GameData.redrawNeeded) {
 				GameData.render();
-				((GameCanvas) GameData.screen).flushGraphics();
+				GameData.screen.flushGraphics();
 				
 				GameData.redrawNeeded=false;
 			}
