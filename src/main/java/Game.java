@@ -35,7 +35,7 @@ public final class Game {
      */
     private static final byte[][] DIRECTIONS = {{LEFT, 0}, {0, 1}, {RIGHT, 0}, {0, LEFT}};
     
-    // Per hazard class: score, value for takeDamage, queued action, unlock event
+    // Per hazard class: score, value for takeDamage, queued action, hint event
     private static final byte[][] TILE_EFFECTS = {
         {10, 15, 1, 0},
         {-2, -40, 3, 7},
@@ -84,7 +84,7 @@ public final class Game {
     
     private static boolean musicOn = false;
     public static int bestScore = 0;
-    public static int unlockFlags = 0;
+    public static int hintFlags = 0;
     private static final int EFFECT_FINISH_TURN = 24;
     public static int maxLevel = level; 
     public static int levelCount = 0;
@@ -106,7 +106,7 @@ public final class Game {
                 musicOn = (data[0] & 1) == 1;
                 maxLevel = data[1];
                 bestScore = readInt(2, data);
-                unlockFlags = readInt(6, data);
+                hintFlags = readInt(6, data);
             }
             
             GameData.setProgress(6);   
@@ -197,7 +197,7 @@ public final class Game {
 
                 // A walker standing on the player's tile
                 if (a.extra == -1 && a.isWalker) {                     
-                    GameLogic.tryUnlockLevel(10, a.pixelX, a.pixelY, false);
+                    GameLogic.showHint(10, a.pixelX, a.pixelY, false);
                 } else if (a.jumpSpeed == 0 && (a.extra == 6 || a.extra == 7)) {                                                   
                     a.takeDamage(a.extra == 6 ? -30 : -29);                    
                     a.queueAction(3, true);                    
@@ -256,7 +256,7 @@ public final class Game {
                                 
                                 // Boulder fell on the player
                                 if (actorId == 0) {
-                                    GameLogic.tryUnlockLevel(
+                                    GameLogic.showHint(
                                          8, actors[0].pixelX, 
                                              actors[0].pixelY - TILE_SIZE/2, false);
                                 }
@@ -278,9 +278,9 @@ public final class Game {
                             GameScreen.vibrate();
                             addScore(45);
                             itemsLeft--;
-                            GameLogic.tryUnlockLevel(3, targetX, targetY, true);
+                            GameLogic.showHint(3, targetX, targetY, true);
                         }
-                        else GameLogic.tryUnlockLevel(5, targetX, targetY, true);
+                        else GameLogic.showHint(5, targetX, targetY, true);
                     }
                     else {
                         
@@ -293,7 +293,7 @@ public final class Game {
                                 && tileClass(tiles[x+1][y]) == 0 && tileClass(tiles[x+1][y+1]) == 0) ++targetX;
                         
                         if (targetX != x) {
-                            GameLogic.tryUnlockLevel(6,
+                            GameLogic.showHint(6,
                                     (targetX << 4) + (targetX < x ? 6 : -6), (targetY << 4) + 6, false);
                         }
                     }
@@ -345,7 +345,7 @@ public final class Game {
                         // The target slides away from the attacker.
                         slideActor(attackIndex, a.tileX > target.tileX);
                         if (attackIndex == 0) {                        
-                            GameLogic.tryUnlockLevel(12, 
+                            GameLogic.showHint(12, 
                                     a.pixelX, a.pixelY, false);
                         }
                     }
@@ -680,7 +680,7 @@ public final class Game {
                 } else if (_distance < TILE_SIZE*2+1) { 
                     
                     // Close enough
-                    GameLogic.tryUnlockLevel( (playerIsLeft ?
+                    GameLogic.showHint( (playerIsLeft ?
                         16 : 15),
                             actors[partnerIndex].pixelX, actors[partnerIndex].pixelY, false);
                     
@@ -706,7 +706,7 @@ public final class Game {
             // tryFall.
             if (tiles[playerTileX][playerTileY] <= 4) {
                 player.queueAction(1, false);
-                GameLogic.tryUnlockLevel(11, playerTileX, playerTileY, true);
+                GameLogic.showHint(11, playerTileX, playerTileY, true);
             }
             else if (player.pendingDir < 1) player.pendingAction = -1;
         }
@@ -853,7 +853,7 @@ public final class Game {
     
     /**
      * Up to maxSize free actors within two tiles (33 pixels Manhattan) start following startIndex.
-     * Kinds below -5 never join, and with enemiesOnly only kind -5 does. Bit 0x400 of unlockFlags
+     * Kinds below -5 never join, and with enemiesOnly only kind -5 does. Bit 0x400 of hintFlags
      * is set even when nobody joins.
      */
     private static final void activateGroup(byte startIndex, boolean enemiesOnly, byte maxSize) {
@@ -876,9 +876,9 @@ public final class Game {
             }
         }
         
-        GameLogic.tryUnlockLevel(groupSuccess ? 17 :
+        GameLogic.showHint(groupSuccess ? 17 :
             10, actors[0].pixelX, actors[0].pixelY, false);
-        unlockFlags |= 0x400;
+        hintFlags |= 0x400;
     }
       
     
@@ -1019,7 +1019,7 @@ public final class Game {
 
     /**
      * This can change the game: for the player it may push a boulder, queue the finish action or
-     * call tryUnlockLevel. Tiles 10 to 32 always block. The partner rule is the same one used in
+     * call showHint. Tiles 10 to 32 always block. The partner rule is the same one used in
      * isOpen.
      */
     private static final boolean canMove(int gateId, int curX, int curY, int destX, int destY) {
@@ -1037,14 +1037,14 @@ public final class Game {
         // Tiles 6 and 7 are handled by the player only
         else if (targetTile == 6 || targetTile == 7) {
 
-            // If the unlock call reports a change, the player stays put this step.
-            return !GameLogic.tryUnlockLevel(
+            // If the hint shows, the player stays put this step.
+            return !GameLogic.showHint(
                     targetTile == 6 ? 2 : 13, destX, destY, true);
         } 
         else if (targetTile == EXIT_GATE) {
             // Restricted passage through the exit
             if (itemsLeft > 0 || rescues < requiredRescues ||  kills < requiredKills) { 
-                GameLogic.tryUnlockLevel(14, destX, destY, true);
+                GameLogic.showHint(14, destX, destY, true);
                 return false;
             }
                 
@@ -1065,7 +1065,7 @@ public final class Game {
             else if (actors[gateId].kind != -6) {
                 
                 if (gateId == 0) {
-                    GameLogic.tryUnlockLevel(9, actors[0].pixelX + (destX < curX ? -8 : 8), actors[0].pixelY, false);
+                    GameLogic.showHint(9, actors[0].pixelX + (destX < curX ? -8 : 8), actors[0].pixelY, false);
                 }
                 
                 return false;
@@ -1085,7 +1085,7 @@ public final class Game {
                     // Push the boulder into the empty tile
                     tiles[offsetX][destY] = targetTile;
                     tiles[destX][destY] = VOID;                     
-                    GameLogic.tryUnlockLevel(4, (offsetX << 4) + (destX < curX ? 8 : -8), destY << 4, false);
+                    GameLogic.showHint(4, (offsetX << 4) + (destX < curX ? 8 : -8), destY << 4, false);
                     
                 } else if (tiles[offsetX][destY] == 7) {
 
@@ -1133,7 +1133,7 @@ public final class Game {
         if (actorId == 0) {
             
             addScore(TILE_EFFECTS[tileAdjustment][0]);
-            GameLogic.tryUnlockLevel(TILE_EFFECTS[tileAdjustment][3], currTileX, currTileY, true);
+            GameLogic.showHint(TILE_EFFECTS[tileAdjustment][3], currTileX, currTileY, true);
             
             if (a.energy < 1) GameData.image = GameData.sounds[2];
         }
@@ -1396,14 +1396,14 @@ public final class Game {
     private static boolean saveProgress() {
         
         // Layout: byte 0 is the music flag, byte 1 is maxLevel as one signed byte, bytes 2 to 5
-        // hold bestScore and 6 to 9 unlockFlags, both big-endian. loadAssets expects at least
+        // hold bestScore and 6 to 9 hintFlags, both big-endian. loadAssets expects at least
         // these 10 bytes.
         byte[] record = new byte[10];
         record[0] = musicOn ? (byte)1 : (byte)0;
         record[1] = (byte)maxLevel;
         
         writeInt(2, bestScore, record);
-        writeInt(6, unlockFlags, record);
+        writeInt(6, hintFlags, record);
         
         return saveRecord(1, record); 
     }

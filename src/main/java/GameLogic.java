@@ -763,20 +763,20 @@ public final class GameLogic
                         Game.tiles = null;
                         break;
 
-                    // Bit 20 of unlockFlags records that this path was taken once: the first visit
+                    // Bit 20 of hintFlags records that this path was taken once: the first visit
                     // shows 100, later ones go straight to 99. Case -7 does the same with bit 19
-                    // for 95 and 96. tryUnlockLevel uses 1 << levelIndex on the same field, so
-                    // level indices must stay below 19 to keep these separate.
+                    // for 95 and 96. showHint uses 1 << event on the same field, so
+                    // event numbers must stay below 19 to keep these separate.
                     case -8:
                     {
                         int bit = 0x00100000;
-                        nextState = (Game.unlockFlags & bit) == 0 ? 100 : 99;
-                        Game.unlockFlags |= bit;
+                        nextState = (Game.hintFlags & bit) == 0 ? 100 : 99;
+                        Game.hintFlags |= bit;
                         break;
                     }
 
                     case -6:
-                        Game.unlockFlags = 0;
+                        Game.hintFlags = 0;
                         nextState = 120;
                         break;
 
@@ -792,8 +792,8 @@ public final class GameLogic
                     case -7:
                     {
                         int bit = 0x00080000;
-                        nextState = (Game.unlockFlags & bit) == 0 ? 95 : 96;
-                        Game.unlockFlags |= bit;
+                        nextState = (Game.hintFlags & bit) == 0 ? 95 : 96;
+                        Game.hintFlags |= bit;
                         break;
                     }
 
@@ -1046,35 +1046,35 @@ public final class GameLogic
     }
 
     /**
-     * Shows the text for levelIndex once per bit of unlockFlags, and only from state 120. State
+     * Shows the hint text for event once per bit of hintFlags, and only from state 120. State
      * 122 is set directly instead of through requestState, so there is no fade. Returns false when
      * not in 120, when the bit is already set, or when the text fails to load.
      */
-    static final boolean tryUnlockLevel(int levelIndex, int x, int y, boolean shift)
+    static final boolean showHint(int event, int x, int y, boolean inTiles)
     {
-        int bit = 1 << levelIndex;
+        int bit = 1 << event;
 
-        if(currentState == 120 && (Game.unlockFlags & bit) == 0)
+        if(currentState == 120 && (Game.hintFlags & bit) == 0)
         {
             try
             {
                 // Loaded first, so an exception leaves state, flags and spawn point untouched and
                 // the method returns false. The width is the screen width less a non-negative
                 // offsetX, less one margin on each side.
-                loadWrappedText("/e", levelIndex, (GameData.offsetX < 0 ? GameData.width : GameData.width - GameData.offsetX) - (2 * GameData.margin));
+                loadWrappedText("/e", event, (GameData.offsetX < 0 ? GameData.width : GameData.width - GameData.offsetX) - (2 * GameData.margin));
                 currentState = 122;
                 GameData.screen.setPointer(2, -1);
 
                 frameCount = stateTimer = 0;
                 GameData.scrollX = 0;
 
-                Game.unlockFlags |= bit;
+                Game.hintFlags |= bit;
 
                 GameData.spawnX = x;
                 GameData.spawnY = y;
 
                 // Converts tile coordinates to pixels: x 3 becomes 48.
-                if(shift)
+                if(inTiles)
                 {
                     GameData.spawnX <<= 4;
                     GameData.spawnY <<= 4;

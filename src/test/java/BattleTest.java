@@ -60,7 +60,7 @@ public class BattleTest
     @Test
     public void playerWhoDoesNotAttackLosesAndIsKnockedBack()
     {
-        Game.unlockFlags |= 0x80000;
+        Game.hintFlags |= 0x80000;
         int energy = player.energy;
         Phone.press(4);
         assertEquals(96, GameLogic.currentState);

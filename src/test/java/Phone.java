@@ -71,7 +71,7 @@ final class Phone
         // From the intro, whatever screen the last test left: leaving 64 would set the level.
         GameLogic.currentState = 65;
         go(-5);
-        Game.unlockFlags = 0x3FFFF;
+        Game.hintFlags = 0x3FFFF;
     }
 
     /** Puts an actor on a tile, standing still for some frames. */

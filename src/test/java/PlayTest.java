@@ -246,7 +246,7 @@ public class PlayTest
     public void hintShowsOnceAtItsEventAndFireClosesIt()
     {
         Phone.play(0);
-        Game.unlockFlags &= ~(1 << 4);
+        Game.hintFlags &= ~(1 << 4);
         Phone.hold(3, 1);
         assertEquals(122, GameLogic.currentState);
         assertEquals("You pushed a boulder.", GameData.strings[0].trim());
@@ -256,7 +256,7 @@ public class PlayTest
         Phone.hold(4, 1);
         Phone.step(20);
         assertEquals(120, GameLogic.currentState);
-        assertTrue((Game.unlockFlags & 1 << 4) != 0);
-        assertFalse(GameLogic.tryUnlockLevel(4, 0, 0, false));
+        assertTrue((Game.hintFlags & 1 << 4) != 0);
+        assertFalse(GameLogic.showHint(4, 0, 0, false));
     }
 }

@@ -28,7 +28,7 @@ public class ProgressTest
         Phone.press(5);
         Phone.choose(1);
         assertEquals(120, GameLogic.currentState);
-        assertEquals(0, Game.unlockFlags);
+        assertEquals(0, Game.hintFlags);
 
         Phone.press(5);
         Phone.choose(3);
@@ -145,15 +145,15 @@ public class ProgressTest
     {
         Game.score = 1234;
         Game.level = 2;
-        Game.unlockFlags = 0x80405;
+        Game.hintFlags = 0x80405;
         assertTrue(Game.updateBest());
 
         Game.bestScore = 0;
         Game.maxLevel = 0;
-        Game.unlockFlags = 0;
+        Game.hintFlags = 0;
         Game.loadAssets();
         assertEquals(1234, Game.bestScore);
         assertEquals(2, Game.maxLevel);
-        assertEquals(0x80405, Game.unlockFlags);
+        assertEquals(0x80405, Game.hintFlags);
     }
 }
