@@ -143,12 +143,11 @@ final class GameData
             else g.drawString(digits.toString(), width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
         }
 
-        // Soft-key labels: pointerX names the left Command and pointerY the right one.
         g.setColor(0xFFFFFF);
-        if(screen.pointerX > -1)
-            g.drawString(GameScreen.commands[screen.pointerX].getLabel(), 0, height, Graphics.BOTTOM | Graphics.LEFT);
-        if(screen.pointerY > -1)
-            g.drawString(GameScreen.commands[screen.pointerY].getLabel(), width, height, Graphics.BOTTOM | Graphics.RIGHT);
+        if(screen.leftCommand > -1)
+            g.drawString(GameScreen.commands[screen.leftCommand].getLabel(), 0, height, Graphics.BOTTOM | Graphics.LEFT);
+        if(screen.rightCommand > -1)
+            g.drawString(GameScreen.commands[screen.rightCommand].getLabel(), width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

@@ -284,7 +284,7 @@ public final class GameLogic
                         // one.
                         currentState = 120;
                         frameCount = 0;
-                        GameData.screen.setPointer(1, 3);
+                        GameData.screen.setCommands(1, 3);
                         return false;
                     }
                 }
@@ -662,7 +662,7 @@ public final class GameLogic
             Game.cooldownUntil = 0;
 
             GameData.strings = null;
-            GameData.screen.setPointer(-1, -1);
+            GameData.screen.setCommands(-1, -1);
 
             // The image is kept when leaving 120 and 67.
             if(currentState != 120 && currentState != 67)
@@ -840,7 +840,7 @@ public final class GameLogic
                         Game.score = Game.bestScore;
                         Game.addScore(0);
 
-                        GameData.screen.setPointer(-1, 4);
+                        GameData.screen.setCommands(-1, 4);
                         break;
 
                     case 32:
@@ -881,7 +881,7 @@ public final class GameLogic
                         initSelection(Game.maxLevel);
                         selectedIndex = maxIndex;
 
-                        GameData.screen.setPointer(0, 4);
+                        GameData.screen.setCommands(0, 4);
                         break;
 
                     case 65:
@@ -915,7 +915,7 @@ public final class GameLogic
                                 break;
                         }
 
-                        GameData.screen.setPointer(2, -1);
+                        GameData.screen.setCommands(2, -1);
                         break;
 
                     case 66:
@@ -929,9 +929,9 @@ public final class GameLogic
                         Game.level++;
                         Game.updateBest();
 
-                    // Case 68 falls through to share the pointer setting of 122.
+                    // Case 68 falls through to share the soft keys of 122.
                     case 122:
-                        GameData.screen.setPointer(2, -1);
+                        GameData.screen.setCommands(2, -1);
                         break;
 
                     case 95:
@@ -939,7 +939,7 @@ public final class GameLogic
                         GameData.scrollX = 0;
                         GameData.image = GameData.sprites[6];
 
-                        GameData.screen.setPointer(-1, 4);
+                        GameData.screen.setCommands(-1, 4);
                         break;
 
                     // Visits partnerIndex, then 0. The loop only ends when partnerIndex is
@@ -983,14 +983,14 @@ public final class GameLogic
                         comboCount = 0;
 
                         loadStrings("t", 13);
-                        GameData.screen.setPointer(-1, 4);
+                        GameData.screen.setCommands(-1, 4);
                         break;
 
                     case 99:
                         GameData.scrollX = 0;
                         loadStrings("t", 14);
 
-                        GameData.screen.setPointer(-1, 4);
+                        GameData.screen.setCommands(-1, 4);
                         break;
 
                     case 100:
@@ -998,11 +998,11 @@ public final class GameLogic
                         GameData.scrollX = 0;
                         GameData.image = GameData.titleImages[33];
 
-                        GameData.screen.setPointer(-1, 4);
+                        GameData.screen.setCommands(-1, 4);
                         break;
 
                     case 120:
-                        GameData.screen.setPointer(1, 3);
+                        GameData.screen.setCommands(1, 3);
                         break;
                 }
 
@@ -1011,7 +1011,7 @@ public final class GameLogic
                 {
                     loadStrings("t", textIndex);
                     initSelection(GameData.strings.length - 1);
-                    GameData.screen.setPointer(0, textIndex > 0 && currentState != 66 ? 4 : -1);
+                    GameData.screen.setCommands(0, textIndex > 0 && currentState != 66 ? 4 : -1);
                 }
                 else if(menuIndex > -1)
                 {
@@ -1027,7 +1027,7 @@ public final class GameLogic
                             GameData.strings[GameData.strings.length - 2] = version;
                     }
 
-                    GameData.screen.setPointer(-1, 4);
+                    GameData.screen.setCommands(-1, 4);
                 }
 
                 if(titleIndex > -1) GameData.image = GameData.titleImages[titleIndex];
@@ -1063,7 +1063,7 @@ public final class GameLogic
                 // offsetX, less one margin on each side.
                 loadWrappedText("/e", event, (GameData.offsetX < 0 ? GameData.width : GameData.width - GameData.offsetX) - (2 * GameData.margin));
                 currentState = 122;
-                GameData.screen.setPointer(2, -1);
+                GameData.screen.setCommands(2, -1);
 
                 frameCount = stateTimer = 0;
                 GameData.scrollX = 0;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 final class GameScreen extends GameCanvas
 {
-    /** Soft-key Commands; pointerX and pointerY index them for the labels drawn by GameData. */
+    /** Soft-key Commands; leftCommand and rightCommand index them for the labels drawn by GameData. */
     static Command[] commands;
 
     static
@@ -15,8 +15,8 @@ final class GameScreen extends GameCanvas
                        new Command("Back", Command.BACK, 3)};
     }
 
-    int pointerX = -1;
-    int pointerY = -1;
+    int leftCommand = -1;
+    int rightCommand = -1;
 
     GameScreen()
     {
@@ -96,8 +96,8 @@ final class GameScreen extends GameCanvas
                    case 22:
                    case 106:
                    case 57346:
-                       // The same key becomes slot 6 when pointerY is 4, and slot 5 otherwise.
-                       GameLogic.setKeyState(pointerY == 4 ? 6 : 5, pressed);
+                       // The same key becomes slot 6 when rightCommand is 4, and slot 5 otherwise.
+                       GameLogic.setKeyState(rightCommand == 4 ? 6 : 5, pressed);
                        return;
 
                    case -57345:
@@ -157,11 +157,11 @@ final class GameScreen extends GameCanvas
     }
 
     /**
-     * A pointerY of 4 changes the soft key mapping in dispatchKey.
+     * A rightCommand of 4 (Back) changes the soft key mapping in dispatchKey.
      */
-    public final void setPointer(int x, int y)
+    public final void setCommands(int left, int right)
     {
-        pointerX = x;
-        pointerY = y;
+        leftCommand = left;
+        rightCommand = right;
     }
 }
