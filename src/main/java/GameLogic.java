@@ -9,10 +9,10 @@ public final class GameLogic
      * Menu targets for actSequence, indexed by the selected item. The last entry is also the slot
      * 6 target, except in state 2, where slot 6 is ignored, and in 97, which goes to 120.
      */
-    private static final byte[] sequenceOne = {34, 64, 32, 16, 127};
-    private static final byte[] sequenceTwo = {-4, -6, 98, -8, 120};
-    private static final byte[] sequenceThree = {-5, 2};
-    private static final byte[] sequenceFour = {17, 17, 17, 17, 18, 2};
+    private static final byte[] mainMenuTargets = {34, 64, 32, 16, 127};
+    private static final byte[] pauseMenuTargets = {-4, -6, 98, -8, 120};
+    private static final byte[] gameOverTargets = {-5, 2};
+    private static final byte[] infoTargets = {17, 17, 17, 17, 18, 2};
 
     public static int currentState = 0;
     public static int nextState = 0;
@@ -24,7 +24,7 @@ public final class GameLogic
     static boolean[] keyHeld = new boolean[7];
 
     private static int comboCount = 0;
-    private static int fightDelay = 14;
+    private static int partnerAttackFrames = 14;
     private static int textCount = 0;
 
     static int selectedIndex = 0;
@@ -98,7 +98,7 @@ public final class GameLogic
                 break;
 
             case 2:
-                actSequence(sequenceOne);
+                actSequence(mainMenuTargets);
                 break;
 
             case 3:
@@ -106,7 +106,7 @@ public final class GameLogic
                 break;
 
             case 16:
-                actSequence(sequenceFour);
+                actSequence(infoTargets);
                 break;
 
             case 17:
@@ -147,11 +147,11 @@ public final class GameLogic
                     requestState(64);
                 }
 
-                applyMovement();
+                scrollText();
                 break;
 
             case 66:
-                actSequence(sequenceThree);
+                actSequence(gameOverTargets);
                 break;
 
             case 67:
@@ -221,7 +221,7 @@ public final class GameLogic
                 break;
 
             case 97:
-                actSequence(sequenceTwo);
+                actSequence(pauseMenuTargets);
                 break;
 
             // Left and right must alternate, starting with left. Up, down, confirm or slot 5 reset
@@ -270,7 +270,7 @@ public final class GameLogic
             // reaching 32 after 16 frames, then waits. Dismissing sets it to 31, and once
             // frameCount is 33 or more it shrinks by 3 per frame until negative.
             case 122:
-                applyMovement();
+                scrollText();
 
                 if(stateTimer < 32)
                 {
@@ -322,7 +322,7 @@ public final class GameLogic
                 requestState(nextTarget);
             }
 
-            applyMovement();
+            scrollText();
         }
 
         if(GameData.clearKeysPending)
@@ -478,7 +478,7 @@ public final class GameLogic
                     second.stepY = 0;
                     // The idle pause is cast to a byte, so any value that casts to zero or below
                     // starts the next attack on the following frame. Each partner attack lasts
-                    // fightDelay frames and takes that many points, 14 as initialised.
+                    // partnerAttackFrames and takes that many points, 14 as initialised.
                     second.jumpSpeed = (byte)(Game.nextRandomByte() >> 1);
                 }
                 else
@@ -486,7 +486,7 @@ public final class GameLogic
                     second.stepY = 1;
                     second.moveDir = -6;
                     second.setFrame(7);
-                    second.jumpSpeed = fightDelay;
+                    second.jumpSpeed = partnerAttackFrames;
                 }
             }
         }
@@ -504,7 +504,7 @@ public final class GameLogic
         }
     }
 
-    private static final void applyMovement()
+    private static final void scrollText()
     {
         if(keyHeld[0])
         {
@@ -946,31 +946,31 @@ public final class GameLogic
                     // positive. Outstanding movement is applied at once and positions are rounded
                     // down to multiples of 16, e.g. pixelX 37 becomes 32 and -5 becomes -16.
                     case 96:
-                        Enemy copy;
+                        Enemy actor;
                         for(int i = Game.partnerIndex; i > -1; i -= Game.partnerIndex)
                         {
-                            copy = Game.actors[i];
+                            actor = Game.actors[i];
 
-                            copy.pixelX += copy.stepX * copy.jumpSpeed;
-                            copy.pixelY += copy.stepY * copy.jumpSpeed;
+                            actor.pixelX += actor.stepX * actor.jumpSpeed;
+                            actor.pixelY += actor.stepY * actor.jumpSpeed;
 
-                            copy.pixelX = (copy.pixelX >> 4) << 4;
-                            copy.pixelY = (copy.pixelY >> 4) << 4;
+                            actor.pixelX = (actor.pixelX >> 4) << 4;
+                            actor.pixelY = (actor.pixelY >> 4) << 4;
 
                             // Energy is capped at 254 and halved so the meter fits a signed byte,
                             // at most 127.
-                            copy.tileY = (byte)((copy.energy > 254 ? 254 : copy.energy) >> 1);
+                            actor.tileY = (byte)((actor.energy > 254 ? 254 : actor.energy) >> 1);
                             // Starting at -128 with stepX 4 for 32 frames brings tileX to exactly
                             // 0.
-                            copy.tileX = -128;
+                            actor.tileX = -128;
 
-                            copy.stepY = 0;
-                            copy.stepX = 4;
-                            copy.jumpSpeed = 32;
-                            copy.moveDir = -3;
+                            actor.stepY = 0;
+                            actor.stepX = 4;
+                            actor.jumpSpeed = 32;
+                            actor.moveDir = -3;
 
-                            copy.setFrame(i == 0 ? 2 : 1);
-                            copy.pendingAction = 5;
+                            actor.setFrame(i == 0 ? 2 : 1);
+                            actor.pendingAction = 5;
                         }
                         break;
 
