@@ -68,7 +68,7 @@ public final class Game {
      */
     static int partnerIndex = -1;         
     
-    private static int scanColumn = 0;  
+    private static int scanRow = 0;  
     public static int itemsLeft = 0;
     public static int requiredKills = 0;
     private static int deaths = 0;
@@ -421,7 +421,7 @@ public final class Game {
                         // Release actors following the player, or else call nearby ones
                         // The argument is !playerIsLeft: when the player is not on the left, only
                         // kind -5 actors are called.
-                        if (!wakeWaitingActors()) activateGroup((byte)0, !playerIsLeft, (byte)2);
+                        if (!releaseFollowers()) activateGroup((byte)0, !playerIsLeft, (byte)2);
 
                         GameLogic.clearKeys(true);
                         // Fire is ignored for the next 6 frames.
@@ -574,7 +574,7 @@ public final class Game {
                                     moveX = 0;
                                     if (dog.pendingAction == 6 || 
                                             dog.pendingAction == 5) {
-                                        wakeWaitingActors();
+                                        releaseFollowers();
                                         break;
                                     }
 
@@ -668,16 +668,16 @@ public final class Game {
             
             if (partnerIndex > 0) {
                 
-                int _distance = distance(actors[0], actors[partnerIndex]);
+                int distance = distance(actors[0], actors[partnerIndex]);
                 
                 // 17 and 33 pixels are about one and two tiles of Manhattan distance.
-                if (_distance < TILE_SIZE + 1) {
+                if (distance < TILE_SIZE + 1) {
                     
                     // Too close
                     actors[0].queueAction(6, false);
                     actors[partnerIndex].queueAction(6, false);
                     break PLAYER_CHECKS;
-                } else if (_distance < TILE_SIZE*2+1) { 
+                } else if (distance < TILE_SIZE*2+1) { 
                     
                     // Close enough
                     GameLogic.showHint( (playerIsLeft ?
@@ -718,17 +718,16 @@ public final class Game {
             GameData.blink = !GameData.blink; 
             
             // Next row to scan, wrapping to row 1
-            if (++ scanColumn > mapHeight) scanColumn = 1;
+            if (++ scanRow > mapHeight) scanRow = 1;
             
-            // scanColumn is a row index. It wraps to 1, not 0, so the row above (scanColumn - 1)
-            // always exists.
+            // scanRow wraps to 1, not 0, so the row above (scanRow - 1) always exists.
             for (int x = mapWidth; x > -1; x--) {
                 
                 // Tile 7 spreads upward, or else to a random neighbour
-                if (tiles[x][scanColumn] == 7) {
+                if (tiles[x][scanRow] == 7) {
 
-                    if (tiles[x][scanColumn-1] < 4) {
-                        tiles[x][scanColumn-1] = 7;
+                    if (tiles[x][scanRow-1] < 4) {
+                        tiles[x][scanRow-1] = 7;
                     }
                     else {
                        
@@ -739,9 +738,9 @@ public final class Game {
                         if (z < 4) {
                             
                             byte curX = (byte) (x + DIRECTIONS[z][0]), 
-                                     curY = (byte) (scanColumn +  DIRECTIONS[z][1]);
+                                     curY = (byte) (scanRow +  DIRECTIONS[z][1]);
                                                         
-                            // Only curY > mapHeight needs checking, because scanColumn is at least
+                            // Only curY > mapHeight needs checking, because scanRow is at least
                             // 1. A boulder is taken over 3 times in 16.
                             if (curX >= 0 && curX <= mapWidth && curY <= mapHeight 
                                     && ((z = tiles[curX][curY]) < BOULDER || (z == BOULDER && nextRandomByte() > 12))) {
@@ -885,9 +884,9 @@ public final class Game {
     /**
      * moveDir 0 means following the player. Returns true if anyone was released.
      */
-    private static final boolean wakeWaitingActors() {
+    private static final boolean releaseFollowers() {
         
-        boolean isWaiting = false;
+        boolean released = false;
         
         for (int i = firstActiveIndex; i <= lastActorIndex; i++) {
             
@@ -895,11 +894,11 @@ public final class Game {
             if (actors[i].moveDir == 0) {
                 actors[i].moveDir = -1;
                 actors[i].pendingDir = 1;
-                isWaiting = true;
+                released = true;
             }
         }
         
-        return isWaiting;
+        return released;
     }
     
     
@@ -986,7 +985,7 @@ public final class Game {
         int moveX = 0, moveY = 0;
         
         if (a.tileX > 0 && tiles[a.tileX-1][a.tileY] == EXIT_GATE) moveX = LEFT;
-        else if (a.tileX < mapWidth && tiles[a.tileX+1][a.tileY] == EXIT_GATE) moveX = 1;
+        else if (a.tileX < mapWidth && tiles[a.tileX+1][a.tileY] == EXIT_GATE) moveX = RIGHT;
         else if (a.tileY < mapHeight && tiles[a.tileX][a.tileY+1] == EXIT_GATE) moveY = 1;
         else if (a.tileY > 0 && tiles[a.tileX][a.tileY-1] == EXIT_GATE) moveY = LEFT;
 
@@ -1022,17 +1021,17 @@ public final class Game {
      * call showHint. Tiles 10 to 32 always block. The partner rule is the same one used in
      * isOpen.
      */
-    private static final boolean canMove(int gateId, int curX, int curY, int destX, int destY) {
+    private static final boolean canMove(int actorId, int curX, int curY, int destX, int destY) {
         
         if (destX < 0 || destX > mapWidth || destY < 0 || destY > mapHeight) return false;
         byte targetTile;
 
         if ((targetTile = tiles[destX][destY]) > BOULDER && targetTile < EXIT_GATE) return false;
-        else if (partnerIndex > 0 && actors[gateId].kind == -6
-                    && actors[partnerIndex-gateId].tileX == destX && actors[partnerIndex-gateId].tileY == destY) return false;
+        else if (partnerIndex > 0 && actors[actorId].kind == -6
+                    && actors[partnerIndex-actorId].tileX == destX && actors[partnerIndex-actorId].tileY == destY) return false;
         
         // Other actors may enter anything but a boulder
-        else if (gateId > 0) return targetTile != BOULDER;
+        else if (actorId > 0) return targetTile != BOULDER;
         
         // Tiles 6 and 7 are handled by the player only
         else if (targetTile == 6 || targetTile == 7) {
@@ -1062,9 +1061,9 @@ public final class Game {
             if (curY != destY || destX < 1 || destX >= mapWidth) return false;
 
             // Only kind -6 can push boulders
-            else if (actors[gateId].kind != -6) {
+            else if (actors[actorId].kind != -6) {
                 
-                if (gateId == 0) {
+                if (actorId == 0) {
                     GameLogic.showHint(9, actors[0].pixelX + (destX < curX ? -8 : 8), actors[0].pixelY, false);
                 }
                 
@@ -1431,7 +1430,7 @@ public final class Game {
             input.skip(input.readShort());
             
             // Reset counters
-            scanColumn = 0;
+            scanRow = 0;
             partnerIndex = -1;
             firstActiveIndex = 1;
             deaths = 0;
