@@ -112,8 +112,8 @@ public final class Game {
             GameData.setProgress(6);   
             
             // Load image sets
-            GameData.sounds = GameMidlet.loadImages("/g.i", 40);
-            GameData.effects = GameMidlet.loadImages("/a.i", 80);
+            GameData.sprites = GameMidlet.loadImages("/g.i", 40);
+            GameData.icons = GameMidlet.loadImages("/a.i", 80);
             GameData.tileImages = GameMidlet.loadImages("/i.i", 112);
             GameData.loadTables();
             
@@ -201,7 +201,7 @@ public final class Game {
                 } else if (a.jumpSpeed == 0 && (a.extra == 6 || a.extra == 7)) {                                                   
                     a.takeDamage(a.extra == 6 ? -30 : -29);                    
                     a.queueAction(3, true);                    
-                    if (i == 0 && a.energy < 1) GameData.image = GameData.sounds[a.extra];
+                    if (i == 0 && a.energy < 1) GameData.image = GameData.sprites[a.extra];
                     
                     // Knock the actor back
                     slideActor(i, nextRandomByte() < 8);
@@ -252,7 +252,7 @@ public final class Game {
                                 int actorId = -a-1;                        
                                 tiles[x][targetY] = a = (byte)(actors[actorId].extra);                        
                                 actors[actorId].startFall();
-                                GameData.image = GameData.sounds[BOULDER];
+                                GameData.image = GameData.sprites[BOULDER];
                                 
                                 // Boulder fell on the player
                                 if (actorId == 0) {
@@ -349,7 +349,7 @@ public final class Game {
                                     a.pixelX, a.pixelY, false);
                         }
                     }
-                    else if (attackIndex == 0) GameData.image = GameData.effects[GameData.frames[a.frameBase][0]];
+                    else if (attackIndex == 0) GameData.image = GameData.icons[GameData.frames[a.frameBase][0]];
                 }
                 else {
                     int moveX = 0;
@@ -1134,7 +1134,7 @@ public final class Game {
             addScore(TILE_EFFECTS[tileAdjustment][0]);
             GameLogic.showHint(TILE_EFFECTS[tileAdjustment][3], currTileX, currTileY, true);
             
-            if (a.energy < 1) GameData.image = GameData.sounds[2];
+            if (a.energy < 1) GameData.image = GameData.sprites[2];
         }
         
         if (fallTile == 4) tiles[currTileX][currTileY] = VOID;

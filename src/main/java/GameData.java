@@ -25,8 +25,6 @@ final class GameData
 
     static Image image = null;
     static Image backImage = null;
-    static Image[] sounds = null;
-    static Image[] effects = null;
     static Image[] tileImages = null;
     static Image[] icons = null;
     static Image[] titleImages = null;
@@ -61,14 +59,11 @@ final class GameData
     }
 
     /**
-     * The menus' icons share the actor pack, the titles share the tile pack and the large
-     * pictures share the first pack.
+     * The titles share the tile pack.
      */
     static final void loadTables()
     {
-        icons = effects;
         titleImages = tileImages;
-        sprites = sounds;
     }
 
     static final void refreshLayout()
