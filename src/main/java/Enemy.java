@@ -1,8 +1,8 @@
 public final class Enemy {
-	/* Base frame indices of the animation sets of each enemy kind */
-	static byte animBaseA = 7;
-	static byte animBaseB = 14;
-	static byte animBaseC = 22;
+	/* Base frame indices of the animation sets of kinds -5, -6 and -7 */
+	static byte skeletonFrameBase = 7;
+	static byte dogFrameBase = 14;
+	static byte attackerFrameBase = 22;
 
 	int kind;
 	boolean active = true;
@@ -51,16 +51,16 @@ public final class Enemy {
 
 		switch (this.kind) {
 		case -7:
-			frameBase = animBaseC;
+			frameBase = attackerFrameBase;
 			break;
 		case -6:
-			frameBase = animBaseB;
+			frameBase = dogFrameBase;
 			// This kind starts active only in the left half of the level.
 			active = tileX < (Game.mapWidth >> 1);
 			colour=0x6666FF;
 			break;
 		case -5:
-			frameBase = animBaseA;
+			frameBase = skeletonFrameBase;
 			colour= 0xFF9999;
 			break;
 		default:

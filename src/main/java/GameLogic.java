@@ -861,18 +861,18 @@ public final class GameLogic
                                 break;
 
                             case 2:
-                                iconIndex = Enemy.animBaseB + 7;
+                                iconIndex = Enemy.dogFrameBase + 7;
                                 break;
 
                             case 3:
-                                iconIndex = Enemy.animBaseB + 6;
+                                iconIndex = Enemy.dogFrameBase + 6;
                                 break;
                         }
                         break;
 
                     case 34:
                         menuIndex = 17;
-                        iconIndex = Enemy.animBaseB + 6;
+                        iconIndex = Enemy.dogFrameBase + 6;
                         break;
 
                     case 64:
@@ -900,7 +900,7 @@ public final class GameLogic
                                 break;
 
                             case 3:
-                                iconIndex = Enemy.animBaseC;
+                                iconIndex = Enemy.attackerFrameBase;
 
                             case 4:
                                 GameData.image = GameData.sprites[2];
