@@ -18,12 +18,13 @@ public final class Enemy {
 	/* Current step movement in pixels per move */
 	int stepX = 0;
 	int stepY = 0;
-	/* Remaining steps of the current move */
-	int jumpSpeed = 0;
+	/* Frames left of the current move or pause */
+	int framesLeft = 0;
 	/* Current tile coordinates. */
 	int tileX = 0;
 	int tileY = 0;
-	int extra = 0;
+	/* The tile under the actor's marker */
+	int coveredTile = 0;
 	
 	int frameBase;
 
@@ -32,13 +33,13 @@ public final class Enemy {
 	/* Current animation frame offset (cycle number). */
 	int frameIndex = 0;
 
-	/* Set when the animation frame has changed. */
-	boolean needsRedraw = false;
+	/* Set while the animation runs. */
+	boolean animating = false;
 
 	/* Next pending sprite animation. */
 	int pendingAction = -1;
-	/* Direction (polarity) of pendingAction */
-	int pendingDir = 0;
+	/* Frames since pendingAction was queued; -1 holds it */
+	int pendingTime = 0;
 
 	public Enemy(final int kind, final int tileX, final int tileY) {
 		this.kind = kind;
@@ -77,21 +78,21 @@ public final class Enemy {
 		// A frame index beyond the new frame's set is reset to its start.
 		if (frameIndex >= GameData.frames[frame].length)
 			frameIndex = 0;
-		needsRedraw = true;
+		animating = true;
 	}
 
-	final void queueAction(final int act, final boolean forward) {
+	final void queueAction(final int act, final boolean timed) {
 		// Actions numbered 7 or above, such as the fall, are never replaced by a later request.
 		if (pendingAction < 7) {
 			pendingAction = act;
-			pendingDir = (forward ? 1 : -1);
+			pendingTime = (timed ? 1 : -1);
 		}
 	}
 
 	final void startFall() {
 		queueAction(7, true);
-		needsRedraw = false;
-		jumpSpeed = 0;
+		animating = false;
+		framesLeft = 0;
 		energy = 0;
 
 		int y = tileY;
@@ -113,7 +114,7 @@ public final class Enemy {
 
 			stepY = 8;
 			stepX = 0;
-			jumpSpeed = y >> 3;
+			framesLeft = y >> 3;
 
 		}
 	}
@@ -146,7 +147,7 @@ public final class Enemy {
 		// tile.
 		stepX = moveX << shift;
 		stepY = moveY << shift;
-		jumpSpeed = 0x10 >> shift;
+		framesLeft = 0x10 >> shift;
 
 		if (moveY != 0) {
 			code = 5;
@@ -169,7 +170,7 @@ public final class Enemy {
 			}
 		} else {
 			// With no direction the enemy waits 5 steps in place.
-			jumpSpeed = 5;
+			framesLeft = 5;
 		}
 		setFrame(code);
 		// Every move of a walker costs one point of energy, which can start its fall.

@@ -193,15 +193,15 @@ public final class Game {
                 }
                 // Keep the tile under the actor. If another actor already stands here, this is
                 // that actor's marker, which links the two for resolveOwner and the boulder fall.
-                a.extra = tiles[a.tileX][a.tileY]; 
+                a.coveredTile = tiles[a.tileX][a.tileY]; 
 
                 // A walker standing on the player's tile
-                if (a.extra == -1 && a.isWalker) {                     
+                if (a.coveredTile == -1 && a.isWalker) {                     
                     GameLogic.showHint(10, a.pixelX, a.pixelY, false);
-                } else if (a.jumpSpeed == 0 && (a.extra == 6 || a.extra == 7)) {                                                   
-                    a.takeDamage(a.extra == 6 ? -30 : -29);                    
+                } else if (a.framesLeft == 0 && (a.coveredTile == 6 || a.coveredTile == 7)) {                                                   
+                    a.takeDamage(a.coveredTile == 6 ? -30 : -29);                    
                     a.queueAction(3, true);                    
-                    if (i == 0 && a.energy < 1) GameData.image = GameData.sprites[a.extra];
+                    if (i == 0 && a.energy < 1) GameData.image = GameData.sprites[a.coveredTile];
                     
                     // Knock the actor back
                     slideActor(i, nextRandomByte() < 8);
@@ -210,13 +210,13 @@ public final class Game {
             
             if (isAlive) {
                 // Put the marker -(i+1) on the tile, so actor 0 gives -1 and actor 3 gives -4. A
-                // negative tile means an actor, and the tile saved in extra is written back later
+                // negative tile means an actor, and the tile saved in coveredTile is written back later
                 // in this step.
                 tiles[a.tileX][a.tileY] = (byte)(-i - 1);
             }
             else {
-                // A negative extra keeps a dead actor out of the tile restore below.
-                a.extra = Byte.MIN_VALUE+1;
+                // A negative coveredTile keeps a dead actor out of the tile restore below.
+                a.coveredTile = Byte.MIN_VALUE+1;
             }      
         }  
         
@@ -250,7 +250,7 @@ public final class Game {
                                 // Unwind every actor marker stacked on the landing tile. Each
                                 // actor starts falling, and the tile gets its saved value back.
                                 int actorId = -a-1;                        
-                                tiles[x][targetY] = a = (byte)(actors[actorId].extra);                        
+                                tiles[x][targetY] = a = (byte)(actors[actorId].coveredTile);                        
                                 actors[actorId].startFall();
                                 GameData.image = GameData.sprites[BOULDER];
                                 
@@ -312,9 +312,8 @@ public final class Game {
         // Move chasing actors
         for (int i=1; i<firstActiveIndex; i++) {
             
-            // Only actors that are not in the middle of a move act; jumpSpeed counts the frames
-            // left.
-            if (actors[i].jumpSpeed == 0) {
+            // Only actors that are not in the middle of a move act.
+            if (actors[i].framesLeft == 0) {
                 
                 Enemy a = actors[i];
                 int attackIndex = -1;
@@ -333,7 +332,7 @@ public final class Game {
                     
                     Enemy target = actors[attackIndex];
                     a.setFrame(target.pixelX < a.pixelX ? 3 : 4);
-                    a.jumpSpeed = 22;
+                    a.framesLeft = 22;
                     a.stepX = 0;                    
                     a.queueAction(4, true);                    
                     target.takeDamage(-90); 
@@ -378,19 +377,19 @@ public final class Game {
         // Restore the tiles covered by actor markers
         for (int i=lastActorIndex; i>-1; i--) {
             // This loop runs from the last actor down so that stacked markers unwind. An actor
-            // whose extra is a marker is skipped, and the first actor on that tile writes back the
+            // whose coveredTile is a marker is skipped, and the first actor on that tile writes back the
             // real tile. A tile that is no longer negative was replaced in the meantime, for
             // example by a boulder, and is left as it is.
-            if (actors[i].extra > -1) {
+            if (actors[i].coveredTile > -1) {
                 // Only a tile that still holds a marker gets its saved value back.
                 if (tiles[actors[i].tileX][actors[i].tileY] < 0) { 
-                    tiles[actors[i].tileX][actors[i].tileY] = (byte)actors[i].extra;
+                    tiles[actors[i].tileX][actors[i].tileY] = (byte)actors[i].coveredTile;
                 }
             }
         }
       
         // Player-only input, only when it is time for the next step
-        PLAYER_INPUT: if (actors[0].jumpSpeed == 0 && actors[0].energy > 0) {
+        PLAYER_INPUT: if (actors[0].framesLeft == 0 && actors[0].energy > 0) {
             
             Enemy player = actors[0];
             
@@ -447,7 +446,7 @@ public final class Game {
         for (int i=firstActiveIndex; i<=lastActorIndex; i++) {
             
             Enemy a;
-            if ((a = actors[i]).jumpSpeed == 0 && a.pendingAction < 7) {
+            if ((a = actors[i]).framesLeft == 0 && a.pendingAction < 7) {
                 if (a.moveDir > -1) {
                   
                     // Follow the actor given by moveDir
@@ -462,7 +461,7 @@ public final class Game {
                             // 56 pixels is 3.5 tiles of Manhattan distance.
                             if (distance > 56) {
                                 // Too far away, stop following
-                                a.pendingDir = 1;
+                                a.pendingTime = 1;
                                 a.moveDir = -1;
                             }
                             else {
@@ -482,7 +481,7 @@ public final class Game {
                                 if (distance < TILE_SIZE+1) {
                                     // Too close
                                     a.startMove(0, 0, 2);
-                                    a.jumpSpeed = (byte)(nextRandomByte() >> 2);
+                                    a.framesLeft = (byte)(nextRandomByte() >> 2);
                                 }
                                 else if (canMove(i, a.tileX, a.tileY, 
                                         (byte)(a.tileX + (horizontal ? dX : 0)),
@@ -561,7 +560,7 @@ public final class Game {
                                     }
 
                                     dog.stepX = 0;
-                                    dog.jumpSpeed = r;
+                                    dog.framesLeft = r;
                                     break;
                                     
                                 case -1:
@@ -585,7 +584,7 @@ public final class Game {
                                             actors[target].startMove(0, 0, 1);
                                             // Doubling the pause keeps the stopped actor still for
                                             // longer.
-                                            actors[target].jumpSpeed <<= 1;
+                                            actors[target].framesLeft <<= 1;
                                             actors[target].queueAction(8, true);                                            
                                             dog.takeDamage(10);
                                             break;
@@ -595,7 +594,7 @@ public final class Game {
                                     if (dog.energy < 64) {
                                         
                                         dog.startMove(0, 0, 1);
-                                        dog.jumpSpeed <<= 1;
+                                        dog.framesLeft <<= 1;
                                         dog.queueAction(8, true);
                                         break;
                                     }
@@ -608,7 +607,7 @@ public final class Game {
                         if (moveX == 0) {                            
                             // Face the player and stop the walk animation.
                             dog.setFrame(dog.tileX > actors[0].tileX ? 1 : 2);
-                            dog.needsRedraw = false;
+                            dog.animating = false;
                         }
                         break;
                     }
@@ -647,7 +646,7 @@ public final class Game {
                                     skeleton.startMove(0, 0, 0);
                                     // r is at least 6 here unless both moves were refused, so the
                                     // wait is 10 to 25 frames.
-                                    skeleton.jumpSpeed = (byte)(r + 10);
+                                    skeleton.framesLeft = (byte)(r + 10);
                                 }
                             }
                             else skeleton.moveDir = -1;
@@ -708,7 +707,7 @@ public final class Game {
                 player.queueAction(1, false);
                 GameLogic.showHint(11, playerTileX, playerTileY, true);
             }
-            else if (player.pendingDir < 1) player.pendingAction = -1;
+            else if (player.pendingTime < 1) player.pendingAction = -1;
         }
         
         // Every fourth frame: blink and spread tile 7 on one row
@@ -762,22 +761,22 @@ public final class Game {
             Enemy actor = actors[i];
             
             // Advance the walking animation
-            if (effectStep && actor.needsRedraw) { 
+            if (effectStep && actor.animating) { 
                 // Wrap to the first frame of this animation table.
                 if (++actor.frameIndex >= GameData.frames[actor.frame].length) actor.frameIndex = 0;
             }
             
             // Temporary state queue
-            if (actor.pendingAction > -1 && actor.pendingDir > 0) {
+            if (actor.pendingAction > -1 && actor.pendingTime > 0) {
                 
-                // pendingDir counts frames since the action was queued. At 20 an ordinary action
+                // pendingTime counts frames since the action was queued. At 20 an ordinary action
                 // becomes 0, and at EFFECT_FINISH_TURN (24) it finishes.
-                ++ actor.pendingDir;
+                ++ actor.pendingTime;
                 
-                if (actor.pendingDir == 20 && actor.pendingAction < 7) {
+                if (actor.pendingTime == 20 && actor.pendingAction < 7) {
                     actor.pendingAction = 0;
                 }
-                else if (actor.pendingDir == EFFECT_FINISH_TURN) {
+                else if (actor.pendingTime == EFFECT_FINISH_TURN) {
                     switch (actor.pendingAction) {
                         
                         case 7:
@@ -811,15 +810,15 @@ public final class Game {
             }
             
             // Apply move
-            if (actor.jumpSpeed > 0) {
+            if (actor.framesLeft > 0) {
 
                 actor.pixelX += actor.stepX;
                 actor.pixelY += actor.stepY;
-                actor.jumpSpeed--;
+                actor.framesLeft--;
 
-                if (actor.jumpSpeed == 0) {
+                if (actor.framesLeft == 0) {
 
-                    actor.needsRedraw = false;
+                    actor.animating = false;
 
                     // Go to idle
                     if (actor.stepX == 0 && actor.stepY == 0) actor.setFrame(0);
@@ -893,7 +892,7 @@ public final class Game {
             // Release actors following the player
             if (actors[i].moveDir == 0) {
                 actors[i].moveDir = -1;
-                actors[i].pendingDir = 1;
+                actors[i].pendingTime = 1;
                 released = true;
             }
         }
@@ -967,7 +966,7 @@ public final class Game {
                 return owner;
             }
             
-            tile = actors[owner].extra;
+            tile = actors[owner].coveredTile;
         }
 
         return -1;
@@ -1125,7 +1124,7 @@ public final class Game {
         a.stepX = 0;
         // The pause grows with the actor index, so actors that fall together do not all finish on
         // the same frame.
-        a.jumpSpeed = (byte)(actorId + 20);
+        a.framesLeft = (byte)(actorId + 20);
         
         a.takeDamage(TILE_EFFECTS[tileAdjustment][1]);
         
@@ -1184,7 +1183,7 @@ public final class Game {
             // Correct the position
             a.pixelX = a.tileX * TILE_SIZE;
             a.pixelY = a.tileY * TILE_SIZE;
-            a.jumpSpeed = 0;
+            a.framesLeft = 0;
             
             // Find direction
             int dX = slideLeft ? -1 : 1, dY = 0,
@@ -1218,7 +1217,7 @@ public final class Game {
                 a.startMove(dX, dY, 3);
                 // The move keeps its per-frame step and lasts jumpDistance times longer. For
                 // example, jumpDistance 3 gives three times the frames.
-                a.jumpSpeed *= jumpDistance;                
+                a.framesLeft *= jumpDistance;                
             }
         }
     }
@@ -1314,8 +1313,8 @@ public final class Game {
                     }
 
                     a.startMove(0, 0, 3);
-                    a.jumpSpeed = 3;
-                    a.needsRedraw = false;
+                    a.framesLeft = 3;
+                    a.animating = false;
                     return;
                 }
                 else if ((a.stepX == 0 && a.stepY == 0) || r < 2) {

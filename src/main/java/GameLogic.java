@@ -335,7 +335,7 @@ public final class GameLogic
 
     /**
      * Battle between actors 0 and partnerIndex. Here tileY is each side's meter and tileX its
-     * horizontal offset. For each frame of its jumpSpeed, an attacker's stepY is taken from the
+     * horizontal offset. For each of its framesLeft, an attacker's stepY is taken from the
      * opponent's tileY and its stepX is added to its own tileX.
      */
     private static final void updateBattle()
@@ -344,39 +344,39 @@ public final class GameLogic
         Enemy second = Game.actors[Game.partnerIndex];
         GameData.redrawNeeded = true;
 
-        // Animation advances on 3 frames out of 4, and only for actors with needsRedraw set.
+        // Animation advances on 3 frames out of 4, and only for actors with animating set.
         if((frameCount & 3) != 0)
         {
-            if(first.needsRedraw)
+            if(first.animating)
             {
                 first.frameIndex++;
                 if(first.frameIndex >= GameData.frames[first.frame].length) first.frameIndex = 0;
             }
 
-            if(second.needsRedraw)
+            if(second.animating)
             {
                 second.frameIndex++;
                 if(second.frameIndex >= GameData.frames[second.frame].length) second.frameIndex = 0;
             }
         }
 
-        if(first.jumpSpeed > 0)
+        if(first.framesLeft > 0)
         {
             second.tileY -= first.stepY;
             first.tileX += first.stepX;
-            first.jumpSpeed--;
+            first.framesLeft--;
         }
-        if(second.jumpSpeed > 0)
+        if(second.framesLeft > 0)
         {
             first.tileY -= second.stepY;
             second.tileX += second.stepX;
-            second.jumpSpeed--;
+            second.framesLeft--;
         }
 
         // Fighting continues while neither side is down (-4). When the partner is down, play goes
-        // on for 30 more frames as jumpSpeed drops from 120 to 90. After that, confirm or the end
-        // of jumpSpeed leads to 120.
-        if(first.moveDir != -4 && (second.moveDir != -4 || first.jumpSpeed >= 90))
+        // on for 30 more frames as framesLeft drops from 120 to 90. After that, confirm or the end
+        // of framesLeft leads to 120.
+        if(first.moveDir != -4 && (second.moveDir != -4 || first.framesLeft >= 90))
         {
             // A meter at or below 0 during idle (-2) or attack (-6) starts a 16-frame knockback.
             // The side whose opponent fell moves 6 per frame and the loser moves -8.
@@ -399,8 +399,8 @@ public final class GameLogic
                     first.setFrame(1);
                 }
 
-                second.jumpSpeed = 16;
-                first.jumpSpeed = 16;
+                second.framesLeft = 16;
+                first.framesLeft = 16;
 
                 second.stepY = 0;
                 first.stepY = 0;
@@ -408,7 +408,7 @@ public final class GameLogic
                 second.moveDir = -1;
                 first.moveDir = -1;
             }
-            else if(first.jumpSpeed < 1)
+            else if(first.framesLeft < 1)
             {
                 // After knockback (-1), the loser is marked down (-4) and both wait 120 frames.
                 if(first.moveDir == -1)
@@ -416,8 +416,8 @@ public final class GameLogic
                     second.stepX = 0;
                     first.stepX = 0;
 
-                    second.jumpSpeed = 120;
-                    first.jumpSpeed = 120;
+                    second.framesLeft = 120;
+                    first.framesLeft = 120;
 
                     if(second.tileY < 1)
                     {
@@ -441,8 +441,8 @@ public final class GameLogic
                         second.stepX = 0;
                         first.stepX = 0;
 
-                        second.needsRedraw = false;
-                        first.needsRedraw = false;
+                        second.animating = false;
+                        first.animating = false;
 
                         second.pendingAction = -1;
                         first.pendingAction = -1;
@@ -451,7 +451,7 @@ public final class GameLogic
                     {
                         first.moveDir = -2;
                         first.setFrame(2);
-                        first.needsRedraw = false;
+                        first.animating = false;
                         first.stepY = 0;
                     }
 
@@ -462,35 +462,35 @@ public final class GameLogic
                         first.stepY = 1;
                         first.moveDir = -6;
                         first.setFrame(7);
-                        first.jumpSpeed = 8;
+                        first.framesLeft = 8;
                         clearKeys(true);
                     }
                 }
             }
 
-            if(second.jumpSpeed < 1)
+            if(second.framesLeft < 1)
             {
                 if(second.moveDir == -6)
                 {
                     second.moveDir = -2;
                     second.setFrame(1);
-                    second.needsRedraw = false;
+                    second.animating = false;
                     second.stepY = 0;
                     // The idle pause is cast to a byte, so any value that casts to zero or below
                     // starts the next attack on the following frame. Each partner attack lasts
                     // partnerAttackFrames and takes that many points, 14 as initialised.
-                    second.jumpSpeed = (byte)(Game.nextRandomByte() >> 1);
+                    second.framesLeft = (byte)(Game.nextRandomByte() >> 1);
                 }
                 else
                 {
                     second.stepY = 1;
                     second.moveDir = -6;
                     second.setFrame(7);
-                    second.jumpSpeed = partnerAttackFrames;
+                    second.framesLeft = partnerAttackFrames;
                 }
             }
         }
-        else if(keyHeld[4] || first.jumpSpeed < 1)
+        else if(keyHeld[4] || first.framesLeft < 1)
         {
             requestState(120);
         }
@@ -705,20 +705,20 @@ public final class GameLogic
                     first.tileY = (byte)(first.pixelY >> 4);
                     first.pixelY = first.tileY << 4;
 
-                    first.jumpSpeed = first.stepY = first.stepX = 0;
+                    first.framesLeft = first.stepY = first.stepX = 0;
 
                     second.tileX = (byte)(second.pixelX >> 4);
                     second.pixelX = second.tileX << 4;
                     second.tileY = (byte)(second.pixelY >> 4);
                     second.pixelY = second.tileY << 4;
 
-                    second.jumpSpeed = second.stepY = second.stepX = 0;
+                    second.framesLeft = second.stepY = second.stepX = 0;
                     second.moveDir = -2;
 
                     if(partnerDown)
                     {
                         first.setFrame(leftWins ? 2 : 1);
-                        first.needsRedraw = false;
+                        first.animating = false;
 
                         second.takeDamage(-30);
                         Game.slideActor(Game.partnerIndex, !leftWins);
@@ -747,7 +747,7 @@ public final class GameLogic
 
                         second.queueAction(5, true);
                         second.setFrame(leftWins ? 1 : 2);
-                        second.needsRedraw = false;
+                        second.animating = false;
                     }
                     break;
             }
@@ -951,8 +951,8 @@ public final class GameLogic
                         {
                             actor = Game.actors[i];
 
-                            actor.pixelX += actor.stepX * actor.jumpSpeed;
-                            actor.pixelY += actor.stepY * actor.jumpSpeed;
+                            actor.pixelX += actor.stepX * actor.framesLeft;
+                            actor.pixelY += actor.stepY * actor.framesLeft;
 
                             actor.pixelX = (actor.pixelX >> 4) << 4;
                             actor.pixelY = (actor.pixelY >> 4) << 4;
@@ -966,7 +966,7 @@ public final class GameLogic
 
                             actor.stepY = 0;
                             actor.stepX = 4;
-                            actor.jumpSpeed = 32;
+                            actor.framesLeft = 32;
                             actor.moveDir = -3;
 
                             actor.setFrame(i == 0 ? 2 : 1);

@@ -70,6 +70,6 @@ public class BattleTest
         assertEquals(energy - 31, player.energy);
         assertEquals(176, partner.energy);
         assertEquals(3, player.pendingAction);
-        assertTrue(player.jumpSpeed > 0 && player.stepX < 0);
+        assertTrue(player.framesLeft > 0 && player.stepX < 0);
     }
 }

@@ -78,7 +78,7 @@ final class Phone
     static void place(Enemy a, int x, int y, int pause)
     {
         a.stepX = a.stepY = 0;
-        a.jumpSpeed = pause;
+        a.framesLeft = pause;
         a.tileX = x;
         a.tileY = y;
         a.pixelX = x << 4;

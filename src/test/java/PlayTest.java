@@ -211,7 +211,7 @@ public class PlayTest
         for(int i = 0; i < 100 && player.energy > 100; i++)
             Phone.step(1);
         assertTrue(player.energy < 100);
-        assertTrue(player.jumpSpeed > 0);
+        assertTrue(player.framesLeft > 0);
     }
 
     @Test
