@@ -57,22 +57,22 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	final static public Image[] loadImages(String fname, int progress) {
 		DataInputStream input = null;
-		int loadSize = progress - GameData.progress;
-		int curSize = GameData.progress;
-		Image[] rv = null;
+		int progressSpan = progress - GameData.progress;
+		int startProgress = GameData.progress;
+		Image[] images = null;
 
 		try {
 
 			input = new DataInputStream(instance.getClass()
 					.getResourceAsStream(fname));
 
-			rv = new Image[input.readByte() & 0xFF];
+			images = new Image[input.readByte() & 0xFF];
 			// One buffer serves every image, sized to the largest stored length plus room for the
 			// appended terminator.
 			byte[] buf = new byte[(input.readShort() & 0xFFFF)
 					+ imageTerminator.length];
 
-			for (int p = 0; p < rv.length; p++) {
+			for (int p = 0; p < images.length; p++) {
 				int bufSize = (input.readShort() & 0xFFFF);
 				// A zero length leaves that slot null.
 				if (bufSize < 1)
@@ -81,10 +81,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 				// sit after bytes left by an earlier image.
 				int bufStart = input.read();
 				input.readFully(buf, bufStart, bufSize);
-				rv[p] = buildImage(buf, bufStart + bufSize);
+				images[p] = buildImage(buf, bufStart + bufSize);
 				// Progress runs from the value already reached up to progress in equal steps per
 				// image; skipped empty records do not report.
-				GameData.setProgress(curSize + ((loadSize * (p + 1)) / rv.length));
+				GameData.setProgress(startProgress + ((progressSpan * (p + 1)) / images.length));
 
 				Thread.yield();
 			}
@@ -103,10 +103,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			// A failure before the count is read yields an empty array; a failure part way keeps
 			// the images already built.
-			if (rv == null)
-				rv = new Image[0];
+			if (images == null)
+				images = new Image[0];
 		}
-		return rv;
+		return images;
 	}
 
 	final static private Image buildImage(byte[] data, int length) {
@@ -140,11 +140,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			final long now;
 			if ((now = System.currentTimeMillis()) > lastFrameTime) {
-				int frameCnt = (int) (now - lastFrameTime);
+				int elapsed = (int) (now - lastFrameTime);
 				// Each cycle is one 40 ms tick, rounded up: 100 ms late gives 1 + 99 / 40 = 3
 				// cycles. Five or more resets the clock to now, so a long stall does not trigger a
 				// burst of catch-up updates.
-				if ((cycles = 1 + (frameCnt - 1) / 40) >= 5) {
+				if ((cycles = 1 + (elapsed - 1) / 40) >= 5) {
 					cycles = 5;
 					lastFrameTime = now;
 				} else {
