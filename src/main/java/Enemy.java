@@ -100,7 +100,7 @@ public final class Enemy {
 		// Scans down from the current row to the first tile numbered 9 or more, or the bottom of
 		// the level.
 		while (y < Game.tiles[0].length
-				&& Game.tiles[tileX][y] < 9) {
+				&& Game.tiles[tileX][y] < Game.BOULDER) {
 			y++;
 		}
 
@@ -157,8 +157,8 @@ public final class Enemy {
 				boolean canFall = false;
 
 				if (blockY < Game.tiles[0].length)
-					canFall = Game.tiles[tileX][blockY] < 9
-							|| Game.tiles[tileX + moveX][blockY] < 9;
+					canFall = Game.tiles[tileX][blockY] < Game.BOULDER
+							|| Game.tiles[tileX + moveX][blockY] < Game.BOULDER;
 
 				if (moveX > 0) {
 					code = (canFall ? 4 : 2);

@@ -921,7 +921,7 @@ public final class Game {
                 if ((targetFound = resolveOwner(above)) > -1) return targetFound;
                 checkAbove = true;
             }
-            else checkAbove = above < 9;
+            else checkAbove = above < BOULDER;
         }
         
         // Scan in facing direction
@@ -933,7 +933,7 @@ public final class Game {
             
             byte tile = tiles[x][y];
             if (tile < 0) return resolveOwner(tile);
-            if (tile < 4 || tile >= 9) return -1;
+            if (tile < 4 || tile >= BOULDER) return -1;
             
             // Also look one row up while it stays open
             if (checkAbove && depth > 1) {
@@ -943,7 +943,7 @@ public final class Game {
                     if ((targetFound = resolveOwner(above)) >= 0) return targetFound;
                     checkAbove = false;
                 }
-                else if (above < 4 || above >= 9) checkAbove = false;
+                else if (above < 4 || above >= BOULDER) checkAbove = false;
             }
         }
         

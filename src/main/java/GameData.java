@@ -217,7 +217,7 @@ final class GameData
         int boxWidth = width - offsetX - margin;
         int boxHeight = (strings.length * line + margin) * (GameLogic.stateTimer > 32 ? 32 : GameLogic.stateTimer) / 32;
         int boxX = offsetX + (margin >> 1);
-        int boxY = spawnY - viewY + 16;
+        int boxY = spawnY - viewY + Game.TILE_SIZE;
         if(boxY + boxHeight > height - line) boxY = spawnY - viewY - boxHeight;
         if(boxY < 0) boxY = 0;
 
