@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the battle between the kind -6 player and its kind -6 partner. */
+/** The battle between the kind -6 player and its kind -6 partner. */
 public class BattleTest
 {
     private Enemy player;

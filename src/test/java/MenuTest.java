@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start, the main menu and its text screens. */
+/** The start, the main menu and its text screens. */
 public class MenuTest
 {
     @Before

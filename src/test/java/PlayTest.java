@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 5: level select and intro, the rules of play, the hints. */
+/** Level select and intro, the rules of play, the hints. */
 public class PlayTest
 {
     @Before

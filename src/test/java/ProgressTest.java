@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6, 8, 9 and 10: the pause menu, the level end, losing, and progress kept. */
+/** The pause menu, the level end, losing, and progress kept. */
 public class ProgressTest
 {
     @Before
