@@ -851,10 +851,10 @@ public final class Game {
     
     /**
      * Up to maxSize free actors within two tiles (33 pixels Manhattan) start following startIndex.
-     * Kinds below -5 never join, and with enemiesOnly only kind -5 does. Bit 0x400 of hintFlags
+     * Kinds below -5 never join, and with skeletonsOnly only kind -5 does. Bit 0x400 of hintFlags
      * is set even when nobody joins.
      */
-    private static final void activateGroup(byte startIndex, boolean enemiesOnly, byte maxSize) {
+    private static final void activateGroup(byte startIndex, boolean skeletonsOnly, byte maxSize) {
         
         boolean groupSuccess = false;
         actors[startIndex].queueAction(2, true);
@@ -864,7 +864,7 @@ public final class Game {
             
             Enemy a;
                                         
-            if ((a = actors[index]).kind >= -5 && (!enemiesOnly || a.kind <= -5)
+            if ((a = actors[index]).kind >= -5 && (!skeletonsOnly || a.kind <= -5)
                     && a.moveDir < 0 && distance(actors[startIndex], a) < TILE_SIZE * 2 + 1) {
                 
                 a.moveDir = startIndex;
